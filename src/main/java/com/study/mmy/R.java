@@ -214,6 +214,7 @@ public final class R {
         public static final int ge_down=0x7f070006;
         public static final int ge_normal_task=0x7f070004;
         public static final int ge_safe=0x7f070009;
+        public static final int ge_server=0x7f07000a;
         public static final int hello_world=0x7f070002;
     }
     public static final class style {

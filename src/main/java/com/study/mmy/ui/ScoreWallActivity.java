@@ -4,15 +4,34 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.study.mmy.R;
 import com.study.mmy.ui.view.MyHorizontalScrollView;
 import com.study.mmy.ui.view.PullToRefreshView;
 import com.study.mmy.ui.view.ScrollLayout;
@@ -30,6 +49,9 @@ public class ScoreWallActivity extends Activity implements ScrollLayout.ZDYOnScr
 	public static final String TASK_ACTION = "cn.android.get.task";
 	public static final String GET_SCORE_SUCCESS_ACTION = "cn.android.get_score_success";
 	public static final String GET_SCORE_ERROR_ACTION = "cn.android.get_score_error";
+	
+	/** A task's keys in the ad server's answer, in the order of a row's views. */
+	private static final String[] TASK_KEYS = {"title", "introduce", "score"};
 	
 	/**
 	 * These static fields are shared by every instance of this activity.
@@ -96,40 +118,91 @@ public class ScoreWallActivity extends Activity implements ScrollLayout.ZDYOnScr
 	 * 初始化
 	 */
 	private void initView(){
-		
+		setContentView(R.layout.mobile7_ge_scorewall);
+		pullToRefreshView = (PullToRefreshView) findViewById(R.id.pull_view);
+		action_bar = (MyHorizontalScrollView) findViewById(R.id.sv_actionbar);
+		tv_deep_task = (TextView) findViewById(R.id.tv_scorewall_deep_runnable);
+		tv_deep_task_num = (TextView) findViewById(R.id.tv_deep_task_num);
+		tv_scorewall_score = (TextView) findViewById(R.id.tv_scorewall_score);
+		iv_scorewall_back = (ImageView) findViewById(R.id.iv_scorewall_back);
+		initScorllLayout();
+		initTopViewAndValue();
+		initListener();
 	}
 	
 	private void clear(){
 		if(receiver != null){
 			context.unregisterReceiver(receiver);
+			receiver = null;
 		}
 	}
 	/**
 	 * 初始化Util
 	 */
 	private void initUtil(){
-		
+		receiver = new DataChangeReciver();
+		IntentFilter filter = new IntentFilter(SCORE_ACTION);
+		filter.addAction(TASK_ACTION);
+		filter.addAction(GET_SCORE_SUCCESS_ACTION);
+		filter.addAction(GET_SCORE_ERROR_ACTION);
+		registerReceiver(receiver, filter);
+		getScore();
+		Message.obtain(myHandler, LOAD_DATA_NORMAL, CURRENT_INDEX, 0).sendToTarget();
 	}
 	
 	/**
 	 * 创建可滑动ScorllLayout
 	 */
 	private void initScorllLayout(){
-		
+		scrollLayout = new ScrollLayout(context);
+		int pages = ((ViewGroup) findViewById(R.id.la_title_group)).getChildCount();
+		for(int i = 0; i < pages; i++){
+			scrollLayout.addView(getLayoutInflater().inflate(R.layout.mobile7_ge_layout_content, scrollLayout, false));
+		}
+		pullToRefreshView.addView(scrollLayout, new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 	}
 	
 	/**
 	 * 初始化顶部控件及其内容
 	 */
 	private void initTopViewAndValue(){
-		
+		select(0);
+		action_bar.select(0, false);
 	}
 	
 	/**
 	 * 获取积分
 	 */
 	private void getScore(){
-		
+		final String address = getString(R.string.ge_server) + "score";
+		new Thread(){
+			@Override
+			public void run() {
+				Intent intent = new Intent(GET_SCORE_ERROR_ACTION);
+				try {
+					int score = Integer.parseInt(request(address).trim());
+					intent = new Intent(GET_SCORE_SUCCESS_ACTION).putExtra("score", score);
+				} catch (Exception e) {
+				}
+				context.sendBroadcast(intent);
+			}
+		}.start();
+	}
+	
+	/**
+	 * Asks the ad server at address and returns the body of its answer.
+	 */
+	private static String request(String address) throws IOException{
+		HttpURLConnection conn = (HttpURLConnection) new URL(address).openConnection();
+		conn.setConnectTimeout(5000);
+		conn.setReadTimeout(5000);
+		try {
+			Scanner scanner = new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A");
+			return scanner.hasNext() ? scanner.next() : "";
+		} finally {
+			conn.disconnect();
+		}
 	}
 	
 	/**
@@ -144,6 +217,15 @@ public class ScoreWallActivity extends Activity implements ScrollLayout.ZDYOnScr
 		iv_scorewall_back.setOnClickListener(this);
 		tv_scorewall_score.setOnLongClickListener(this);
 		
+		pullToRefreshView.setOnHeaderRefreshListener(new PullToRefreshView.OnHeaderRefreshListener() {
+			
+			@Override
+			public void onHeaderRefresh(PullToRefreshView view) {
+				isHeadFresh = true;
+				Message.obtain(myHandler, LOAD_DATA_HEADFRESH, CURRENT_INDEX, 0).sendToTarget();
+			}
+			
+		});
 	}
 
 	@Override
@@ -154,12 +236,17 @@ public class ScoreWallActivity extends Activity implements ScrollLayout.ZDYOnScr
 
 	@Override
 	public void onClick(View v) {
-		
+		if(v == iv_scorewall_back){
+			finish();
+		}else if(v == tv_deep_task){
+			scrollLayout.snapToScreen(1);
+		}
 	}
 
 	@Override
 	public boolean onLongClick(View v) {
-		return false;
+		getScore();
+		return true;
 	}
 	
 	
@@ -180,14 +267,61 @@ public class ScoreWallActivity extends Activity implements ScrollLayout.ZDYOnScr
 	}
 	
 	private void select(int which) {
-		
+		CURRENT_INDEX = which;
+		ViewGroup tabs = (ViewGroup) findViewById(R.id.la_title_group);
+		for(int i = 0; i < tabs.getChildCount(); i++){
+			tabs.getChildAt(i).setSelected(i == which);
+		}
 	}
 	
 	/**
-	 * 加载数据
+	 * 加载数据: page msg.arg1's tasks, asked of the ad server off the UI thread and shown on it, or a toast.
 	 */
-	private void loadData(Message msg,boolean isHeadFreshData){
-		
+	private void loadData(Message msg,final boolean isHeadFreshData){
+		final int page = msg.arg1;
+		final String address = getString(R.string.ge_server) + "tasks?type=" + page;
+		new Thread(){
+			@Override
+			public void run() {
+				List<Map<String, String>> tasks = new ArrayList<Map<String, String>>();
+				try {
+					JSONArray array = new JSONArray(request(address));
+					for(int i = 0; i < array.length(); i++){
+						JSONObject task = array.getJSONObject(i);
+						Map<String, String> row = new HashMap<String, String>();
+						for(String key : TASK_KEYS){
+							row.put(key, task.getString(key));
+						}
+						tasks.add(row);
+					}
+				} catch (Exception e) {
+					tasks = null;
+				}
+				final List<Map<String, String>> result = tasks;
+				myHandler.post(new Runnable() {
+					
+					@Override
+					public void run() {
+						if(result == null){
+							Toast.makeText(context, page == 0 ? R.string.ge_ad_load_error : R.string.ge_deep_load_error,
+									Toast.LENGTH_SHORT).show();
+						}else{
+							((ListView) scrollLayout.getChildAt(page)).setAdapter(new SimpleAdapter(context, result,
+									R.layout.mobile7_ge_app_item, TASK_KEYS,
+									new int[]{R.id.tv_ge_title, R.id.tv_ge_introduce, R.id.tv_ge_score}));
+							if(page == 1){
+								Message.obtain(myHandler, CHANGE_DEEP_TASK, String.valueOf(result.size())).sendToTarget();
+							}
+						}
+						if(isHeadFreshData){
+							isHeadFresh = false;
+							listener.onLoadingFinish();
+						}
+					}
+					
+				});
+			}
+		}.start();
 	}
 
 	private class MyHandler extends Handler{
@@ -238,7 +372,16 @@ public class ScoreWallActivity extends Activity implements ScrollLayout.ZDYOnScr
 	private class DataChangeReciver extends BroadcastReceiver{
 		@Override
 		public void onReceive(Context ctx, Intent intent) {
-			
+			String action = intent.getAction();
+			if(SCORE_ACTION.equals(action)){
+				getScore();
+			}else if(GET_SCORE_SUCCESS_ACTION.equals(action)){
+				tv_scorewall_score.setText(String.valueOf(intent.getIntExtra("score", 0)));
+			}else if(GET_SCORE_ERROR_ACTION.equals(action)){
+				Toast.makeText(context, R.string.ge_ad_load_error, Toast.LENGTH_SHORT).show();
+			}else if(TASK_ACTION.equals(action)){
+				myHandler.sendEmptyMessage(REDUCE_DEEP_TASK);
+			}
 		}
 		
 	}
