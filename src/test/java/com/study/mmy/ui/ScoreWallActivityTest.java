@@ -112,15 +112,15 @@ public class ScoreWallActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
 
-	/** A slow drag of a finger on the view; the main looper does not run meanwhile. */
-	private static void drag(View view, float x0, float y0, float x1, float y1) {
+	/** A finger's drag on the view, step ms a move (100: slow); the main looper does not run meanwhile. */
+	private static void drag(View view, float x0, float y0, float x1, float y1, int step) {
 		long down = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y0, 0));
 		for (int i = 1; i <= 5; i++) {
-			view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 100, MotionEvent.ACTION_MOVE,
+			view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * step, MotionEvent.ACTION_MOVE,
 					x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5, 0));
 		}
-		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 600, MotionEvent.ACTION_UP, x1, y1, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 6 * step, MotionEvent.ACTION_UP, x1, y1, 0));
 	}
 
 	@Test
@@ -141,17 +141,20 @@ public class ScoreWallActivityTest {
 	}
 
 	@Test
-	public void swipePastHalfChangesPageAndShortDragSnapsBack() throws Exception {
+	public void swipePastHalfOrFlingChangesPageAndShortDragSnapsBack() throws Exception {
 		open();
 		View pull = activity.findViewById(R.id.pull_view);
 		int width = pull.getWidth();
-		drag(pull, width * 0.8f, 200, width * 0.5f, 200);
+		drag(pull, width * 0.8f, 200, width * 0.5f, 200, 100);
 		pause();
 		assertOnPage(0);
 		assertEquals(-1, rows(1));
-		drag(pull, width * 0.9f, 200, width * 0.2f, 200);
+		drag(pull, width * 0.9f, 200, width * 0.2f, 200, 100);
 		waitFor(() -> rows(1) == 2 && "2".equals(text(R.id.tv_deep_task_num)));
 		assertOnPage(1);
+		drag(pull, 100, 200, 160, 200, 10);
+		waitFor(() -> ScoreWallActivity.CURRENT_INDEX == 0);
+		assertOnPage(0);
 	}
 
 	@Test
@@ -160,11 +163,11 @@ public class ScoreWallActivityTest {
 		write("tasks0.json", "[{\"title\": \"Fresh\", \"introduce\": \"new\", \"score\": 5}]");
 		PullToRefreshView pull = (PullToRefreshView) activity.findViewById(R.id.pull_view);
 		View header = pull.getChildAt(0);
-		drag(pull, 100, 100, 100, 100 + header.getHeight() / 2);
+		drag(pull, 100, 100, 100, 100 + header.getHeight() / 2, 100);
 		pause();
 		assertEquals(3, rows(0));
 		assertTrue(header.getBottom() <= 0);
-		drag(pull, 100, 100, 100, 120 + header.getHeight());
+		drag(pull, 100, 100, 100, 120 + header.getHeight(), 100);
 		assertTrue(ScoreWallActivity.isHeadFresh);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		assertEquals(header.getHeight(), header.getBottom());
@@ -197,7 +200,7 @@ public class ScoreWallActivityTest {
 		activity.sendBroadcast(new Intent(ScoreWallActivity.GET_SCORE_SUCCESS_ACTION).putExtra("score", 75));
 		waitFor(() -> "75".equals(text(R.id.tv_scorewall_score)));
 		activity.sendBroadcast(new Intent(ScoreWallActivity.GET_SCORE_ERROR_ACTION));
-		waitFor(() -> activity.getString(R.string.ge_ad_load_error).equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.ge_ad_load_error)));
 
 		activity.sendBroadcast(new Intent(ScoreWallActivity.TASK_ACTION));
 		pause();
@@ -232,7 +235,7 @@ public class ScoreWallActivityTest {
 		assertEquals(activity.getString(R.string.ge_ad_load_error), ShadowToast.getTextOfLatestToast());
 		assertEquals(-1, rows(0));
 		View header = ((ViewGroup) activity.findViewById(R.id.pull_view)).getChildAt(0);
-		drag(activity.findViewById(R.id.pull_view), 100, 100, 100, 120 + header.getHeight());
+		drag(activity.findViewById(R.id.pull_view), 100, 100, 100, 120 + header.getHeight(), 100);
 		waitFor(() -> ShadowToast.shownToastCount() == 3 && header.getBottom() <= 0);
 		activity.findViewById(R.id.tv_scorewall_deep_runnable).performClick();
 		waitFor(() -> ShadowToast.shownToastCount() == 4);

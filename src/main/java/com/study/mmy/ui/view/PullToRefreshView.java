@@ -40,9 +40,7 @@ public class PullToRefreshView extends LinearLayout {
 		mOnHeaderRefreshListener = listener;
 	}
 
-	/**
-	 * Hides the header and ends the refresh.
-	 */
+	/** Hides the header and ends the refresh. */
 	public void onHeaderRefreshComplete() {
 		mRefreshing = false;
 		setHeaderTopMargin(-mHeaderHeight);
@@ -54,9 +52,7 @@ public class PullToRefreshView extends LinearLayout {
 		mHeaderView.setLayoutParams(params);
 	}
 
-	/**
-	 * Takes a downward drag while the content is at its top and no refresh runs.
-	 */
+	/** Takes a downward drag while the content is at its top and no refresh runs. */
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		if (ev.getAction() == MotionEvent.ACTION_DOWN) {

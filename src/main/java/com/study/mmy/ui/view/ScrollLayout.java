@@ -26,9 +26,7 @@ public class ScrollLayout extends ViewGroup {
 	private boolean mDragging = false;
 	private float mDownX = 0, mDownY = 0, mLastMotionX = 0;
 
-	/**
-	 * Moves the pages a frame on; once they stand still, tells the listener of a new page.
-	 */
+	/** Moves the pages a frame on; once they stand still, tells the listener of a new page. */
 	private Runnable mSettle = new Runnable() {
 
 		@Override
@@ -67,9 +65,7 @@ public class ScrollLayout extends ViewGroup {
 		mOnScreenChangeListener = listener;
 	}
 
-	/**
-	 * Moves to page {@code whichScreen}.
-	 */
+	/** Moves to page {@code whichScreen}. */
 	public void snapToScreen(int whichScreen) {
 		snapToScreen(whichScreen, 0, false);
 	}
@@ -110,9 +106,7 @@ public class ScrollLayout extends ViewGroup {
 		}
 	}
 
-	/**
-	 * Takes a drag from the pages once it is more horizontal than vertical.
-	 */
+	/** Takes a drag from the pages once it is more horizontal than vertical. */
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		switch (ev.getAction()) {
