@@ -36,7 +36,7 @@ import com.study.mmy.ui.view.MyHorizontalScrollView;
 import com.study.mmy.ui.view.PullToRefreshView;
 import com.study.mmy.ui.view.ScrollLayout;
 
-public class ScoreWallActivity extends Activity implements ScrollLayout.ZDYOnScreenChangeListener,
+public class ScoreWallActivity extends Activity implements ScrollLayout.OnScreenChangeListener,
 		View.OnTouchListener, View.OnClickListener, View.OnLongClickListener {
 	public static final int LOAD_DATA_NORMAL = 0;
 	public static final int LOAD_DATA_HEADFRESH = 1;

@@ -17,7 +17,7 @@ public class ScrollLayout extends ViewGroup {
 
 	private Scroller mScroller = null;
 	private VelocityTracker mVelocityTracker = null;
-	private ZDYOnScreenChangeListener mOnScreenChangeListener = null;
+	private OnScreenChangeListener mOnScreenChangeListener = null;
 	private int mTouchSlop = 0;
 	private int mCurScreen = 0;
 	private int mShownScreen = 0;
@@ -45,7 +45,7 @@ public class ScrollLayout extends ViewGroup {
 
 	};
 
-	public static interface ZDYOnScreenChangeListener {
+	public static interface OnScreenChangeListener {
 		/**
 		 * @param curScreen the page now shown
 		 * @param orientation the way the finger flung the pages: 1 rightwards, -1 leftwards, 0 no fling
@@ -61,7 +61,7 @@ public class ScrollLayout extends ViewGroup {
 		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 	}
 
-	public void setOnScreenChangeListener(ZDYOnScreenChangeListener listener) {
+	public void setOnScreenChangeListener(OnScreenChangeListener listener) {
 		mOnScreenChangeListener = listener;
 	}
 
