@@ -125,7 +125,7 @@ public class ScoreWallActivity extends Activity implements ScrollLayout.OnScreen
 		tv_deep_task_num = (TextView) findViewById(R.id.tv_deep_task_num);
 		tv_scorewall_score = (TextView) findViewById(R.id.tv_scorewall_score);
 		iv_scorewall_back = (ImageView) findViewById(R.id.iv_scorewall_back);
-		initScorllLayout();
+		initScrollLayout();
 		initTopViewAndValue();
 		initListener();
 	}
@@ -140,7 +140,7 @@ public class ScoreWallActivity extends Activity implements ScrollLayout.OnScreen
 	 * 初始化Util
 	 */
 	private void initUtil(){
-		receiver = new DataChangeReciver();
+		receiver = new DataChangeReceiver();
 		IntentFilter filter = new IntentFilter(SCORE_ACTION);
 		filter.addAction(TASK_ACTION);
 		filter.addAction(GET_SCORE_SUCCESS_ACTION);
@@ -151,9 +151,9 @@ public class ScoreWallActivity extends Activity implements ScrollLayout.OnScreen
 	}
 	
 	/**
-	 * 创建可滑动ScorllLayout
+	 * 创建可滑动ScrollLayout
 	 */
-	private void initScorllLayout(){
+	private void initScrollLayout(){
 		scrollLayout = new ScrollLayout(context);
 		int pages = ((ViewGroup) findViewById(R.id.la_title_group)).getChildCount();
 		for(int i = 0; i < pages; i++){
@@ -369,7 +369,7 @@ public class ScoreWallActivity extends Activity implements ScrollLayout.OnScreen
 	/**
 	 * 分数修改广播接收器
 	 */
-	private class DataChangeReciver extends BroadcastReceiver{
+	private class DataChangeReceiver extends BroadcastReceiver{
 		@Override
 		public void onReceive(Context ctx, Intent intent) {
 			String action = intent.getAction();
