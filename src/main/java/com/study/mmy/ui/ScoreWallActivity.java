@@ -119,12 +119,12 @@ public class ScoreWallActivity extends Activity implements ScrollLayout.OnScreen
 	 */
 	private void initView(){
 		setContentView(R.layout.mobile7_ge_scorewall);
-		pullToRefreshView = (PullToRefreshView) findViewById(R.id.pull_view);
-		action_bar = (MyHorizontalScrollView) findViewById(R.id.sv_actionbar);
-		tv_deep_task = (TextView) findViewById(R.id.tv_scorewall_deep_runnable);
-		tv_deep_task_num = (TextView) findViewById(R.id.tv_deep_task_num);
-		tv_scorewall_score = (TextView) findViewById(R.id.tv_scorewall_score);
-		iv_scorewall_back = (ImageView) findViewById(R.id.iv_scorewall_back);
+		pullToRefreshView = findViewById(R.id.pull_view);
+		action_bar = findViewById(R.id.sv_actionbar);
+		tv_deep_task = findViewById(R.id.tv_scorewall_deep_runnable);
+		tv_deep_task_num = findViewById(R.id.tv_deep_task_num);
+		tv_scorewall_score = findViewById(R.id.tv_scorewall_score);
+		iv_scorewall_back = findViewById(R.id.iv_scorewall_back);
 		initScrollLayout();
 		initTopViewAndValue();
 		initListener();
@@ -268,7 +268,7 @@ public class ScoreWallActivity extends Activity implements ScrollLayout.OnScreen
 	
 	private void select(int which) {
 		CURRENT_INDEX = which;
-		ViewGroup tabs = (ViewGroup) findViewById(R.id.la_title_group);
+		ViewGroup tabs = findViewById(R.id.la_title_group);
 		for(int i = 0; i < tabs.getChildCount(); i++){
 			tabs.getChildAt(i).setSelected(i == which);
 		}

@@ -161,7 +161,7 @@ public class ScoreWallActivityTest {
 	public void pullPastHeaderReloadsPageAndShortPullDoesNot() throws Exception {
 		open();
 		write("tasks0.json", "[{\"title\": \"Fresh\", \"introduce\": \"new\", \"score\": 5}]");
-		PullToRefreshView pull = (PullToRefreshView) activity.findViewById(R.id.pull_view);
+		PullToRefreshView pull = activity.findViewById(R.id.pull_view);
 		View header = pull.getChildAt(0);
 		drag(pull, 100, 100, 100, 100 + header.getHeight() / 2, 100);
 		pause();

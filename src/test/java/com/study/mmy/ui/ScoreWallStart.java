@@ -26,7 +26,7 @@ public class ScoreWallStart extends ScoreWallActivityTest {
 		activity = Robolectric.buildActivity(ScoreWallActivity.class).setup().get();
 		waitFor(() -> text(R.id.tv_scorewall_score).length() > 0 && rows(0) >= 0);
 		View screen = activity.getWindow().getDecorView();
-		TextView tab = (TextView) activity.findViewById(activity.findViewById(R.id.btn1).isSelected() ? R.id.btn1 : R.id.btn2);
+		TextView tab = activity.findViewById(activity.findViewById(R.id.btn1).isSelected() ? R.id.btn1 : R.id.btn2);
 		System.out.println("Score: " + text(R.id.tv_scorewall_score) + ", deep tasks: "
 				+ text(R.id.tv_deep_task_num) + ", marked tab: " + tab.getText());
 		ListView list = (ListView) pages().getChildAt(ScoreWallActivity.CURRENT_INDEX);
